@@ -7,12 +7,9 @@ import android.os.Looper;
  * One Handler on the main looper, shared by everything that posts to the UI thread.
  */
 public class MainHandler {
-    private static Handler sHandler;
+    private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
-    public static synchronized Handler get() {
-        if (sHandler == null) {
-            sHandler = new Handler(Looper.getMainLooper());
-        }
+    public static Handler get() {
         return sHandler;
     }
 }
