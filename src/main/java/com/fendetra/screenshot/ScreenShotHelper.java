@@ -77,8 +77,8 @@ public class ScreenShotHelper {
         // A null mInternalObserver means "not listening". Both observers are always created,
         // registered and cleared together.
         if (mInternalObserver == null) {
-            mInternalObserver = new MediaContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, null);
-            mExternalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+            mInternalObserver = new MediaContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, MainHandler.get());
+            mExternalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MainHandler.get());
             mResolver = mApplication.getContentResolver();
             //注册内容观察者
             mResolver.registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, mInternalObserver);
@@ -112,8 +112,8 @@ public class ScreenShotHelper {
         private final Uri mContentUri;
 
         /**
-         * With a null handler, onChange runs on whatever thread delivers the notification, not on
-         * a looper of this class.
+         * onAddListen passes the main-thread Handler, so onChange runs on the main thread, as
+         * shotCallBack does, and the two never touch the shared fields at once.
          */
         MediaContentObserver(Uri contentUri, Handler handler) {
             super(handler);

@@ -85,8 +85,10 @@ public class ScreenshotModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
+        // Only the module that started listening removes the shared observers.
+        if (isListen) {
+            getScreenShotHelper().onRemoveListener();
+        }
         isListen = false;
-        // This removes the shared observers even if this module did not register them.
-        getScreenShotHelper().onRemoveListener();
     }
 }

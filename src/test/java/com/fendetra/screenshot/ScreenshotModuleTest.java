@@ -100,8 +100,12 @@ public class ScreenshotModuleTest {
     }
 
     @Test
-    public void destroyEndsListening() {
+    public void destroyEndsListeningOnlyOfTheModuleThatStartedIt() {
         start();
+        ScreenshotModule other = new ScreenshotModule();
+        other.mUniSDKInstance = module.mUniSDKInstance;
+        other.destroy();
+        assertEquals(400, start());
         module.destroy();
         assertEquals(200, start());
     }
