@@ -259,9 +259,8 @@ public class ScreenShotHelper {
      * getRealSize throws.
      */
     private Point getRealScreenSize() {
-        Point point = null;
+        Point point = new Point();
         try {
-            point = new Point();
             WindowManager windowManager = (WindowManager) mApplication.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null) {
                 Display defaultDisplay = windowManager.getDefaultDisplay();
